@@ -35,7 +35,8 @@ class PrintForegroundService : Service() {
     }
 
     private val binder = LocalBinder()
-    var printService: PrintService? = null
+    private var printService: PrintService? = null
+    fun getPrintService(): PrintService? = printService
 
     // Wake lock para manter o dispositivo acordado
     private var wakeLock: PowerManager.WakeLock? = null

@@ -110,7 +110,7 @@ class WebAppInterface(
 
     private fun setupPrintServiceCallbacks() {
         printForegroundService?.getPrintService()?.let { service ->
-            service.setOnJobProcessed { jobId, success, message ->
+            service.onJobProcessed = { jobId, success, message ->
                 Log.d(TAG, "Job #$jobId processado: success=$success, msg=$message")
                 val status = if (success) "done" else "error"
                 val escapedMessage = message.replace("'", "\\'").replace("\n", "\\n")
@@ -123,7 +123,7 @@ class WebAppInterface(
                 }
             }
 
-            service.setOnPollingStatusChanged { isActive ->
+            service.onPollingStatusChanged = { isActive ->
                 Log.d(TAG, "Polling status mudou: isActive=$isActive")
                 webView?.post {
                     webView.evaluateJavascript(
@@ -133,7 +133,7 @@ class WebAppInterface(
                 }
             }
             
-            service.setOnAgentStatusChanged { status ->
+            service.onAgentStatusChanged = { status ->
                 Log.d(TAG, "Status do agente mudou: $status")
                 webView?.post {
                     webView.evaluateJavascript(
@@ -143,7 +143,7 @@ class WebAppInterface(
                 }
             }
             
-            service.setOnHeartbeatFailed { attempts, maxAttempts ->
+            service.onHeartbeatFailed = { attempts, maxAttempts ->
                 Log.d(TAG, "Heartbeat falhou: $attempts/$maxAttempts")
                 webView?.post {
                     webView.evaluateJavascript(
@@ -153,7 +153,7 @@ class WebAppInterface(
                 }
             }
             
-            service.setOnPrintingModeChanged { isActive, queueCount ->
+            service.onPrintingModeChanged = { isActive, queueCount ->
                 val status = if (isActive) "active" else "inactive"
                 Log.d(TAG, "Modo de impressão mudou: $status (filas: $queueCount)")
                 webView?.post {

@@ -1,0 +1,53 @@
+package plus.comanda
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.webkit.WebView
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * O início do app (README): a MainActivity sob o Robolectric, que faz as vezes do Android,
+ * com os stand-ins de stubs/ no ar. Com -Dloja=<loja> a loja é salva pela ponte, como a
+ * página faz. Roda por -Dsegundos (padrão 15) e salva um PNG da tela.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Inicio {
+    @Test
+    fun iniciar() {
+        Bancada.iniciar()
+        val servico = Anfitriao.criarServico()
+        Anfitriao.firebase()
+        val activity = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val webView = activity.findViewById<WebView>(R.id.webview)
+        val ponte = shadowOf(webView).getJavascriptInterface("Android") as WebAppInterface
+        Anfitriao.ocioso()
+        val loja = System.getProperty("loja").orEmpty()
+        if (loja.isNotBlank()) {
+            ponte.saveDomain(loja)
+            ponte.reload()
+        }
+
+        val fim = System.currentTimeMillis() + 1000L * (System.getProperty("segundos")?.toLongOrNull() ?: 15)
+        while (System.currentTimeMillis() < fim) {
+            Anfitriao.entregarInicios(servico)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(100)
+        }
+        println("Página aberta: ${shadowOf(webView).lastLoadedUrl}")
+        println("Agente: ${ponte.getPrintAgentInfo()}")
+
+        val png = File("target/inicio.png").absoluteFile
+        val tela = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(tela.width, tela.height, Bitmap.Config.ARGB_8888)
+        tela.draw(Canvas(bitmap))
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Tela salva em: $png")
+    }
+}

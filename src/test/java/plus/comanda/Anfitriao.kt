@@ -1,0 +1,58 @@
+package plus.comanda
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * A parte do Android que o Robolectric não faz (shared/NOTES.md), e nada além dela:
+ * entregar o PrintForegroundService a quem o liga, rodar o onStartCommand dos inícios
+ * pedidos e rodar o FirebaseInitProvider do manifesto.
+ */
+object Anfitriao {
+    private var iniciosEntregues = 0
+
+    /** Cria o serviço como o sistema faria e o entrega ao bindService do app. */
+    fun criarServico(): PrintForegroundService {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, PrintForegroundService::class.java)
+        val servico = Robolectric.buildService(PrintForegroundService::class.java, intent).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            intent, ComponentName(app, PrintForegroundService::class.java), servico.onBind(intent)
+        )
+        return servico
+    }
+
+    /** Roda no serviço cada startService/startForegroundService pedido até agora. */
+    fun entregarInicios(servico: PrintForegroundService) {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            servico.onStartCommand(intent, 0, ++iniciosEntregues)
+        }
+    }
+
+    /** Abre o app pelo launcher, com o serviço de impressão entregue ao bind. */
+    fun abrirApp(): ActivityController<MainActivity> {
+        firebase()
+        criarServico()
+        val controle = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ocioso()
+        return controle
+    }
+
+    fun firebase() {
+        val app = RuntimeEnvironment.getApplication()
+        if (FirebaseApp.getApps(app).isEmpty()) {
+            Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "plus.comanda.firebaseinitprovider")
+        }
+    }
+
+    fun ocioso() = shadowOf(Looper.getMainLooper()).idle()
+}
