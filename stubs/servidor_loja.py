@@ -57,11 +57,15 @@ class Atendente(BaseHTTPRequestHandler):
             loja = None
         if not caminho.startswith("/api/"):
             return self.responder(404, {"success": False, "message": "Não encontrado"})
-        if caminho not in ("/api/print/novo_job.php", "/api/agent/session_user.php") and not assinatura_ok(self.headers):
+        if caminho not in ("/api/print/novo_job.php", "/api/print/filas.php", "/api/agent/session_user.php") and not assinatura_ok(self.headers):
             return self.responder(401, {"success": False, "message": "Assinatura inválida"})
         dados = LOJAS.get(loja)
         if dados is None:
             return self.responder(404, {"success": False, "message": "Domínio não encontrado"})
+        # Uma loja do dados.json pode simular um servidor com defeito: código fixo por endpoint
+        falha = dados.get("falhas", {}).get(caminho)
+        if falha:
+            return self.responder(falha, {"success": False, "message": dados.get("mensagem", "Erro no servidor")})
         with TRAVA:
             self.api(metodo, caminho, loja, dados, corpo)
 
@@ -107,6 +111,11 @@ class Atendente(BaseHTTPRequestHandler):
             jobs.append(novo)
             print(f"[servidor] novo job #{novo['id']} ({loja}) na fila {novo['queue_name']}", flush=True)
             return self.responder(200, {"success": True, "id": novo["id"]})
+        if caminho == "/api/print/filas.php" and metodo == "POST":
+            # Só no stand-in, como o painel da loja faria: troca as filas e a versão delas
+            dados["queues"], dados["queues_updated_at"] = corpo.get("queues", []), time.strftime("%Y-%m-%d %H:%M:%S")
+            print(f"[servidor] filas de {loja}: {len(dados['queues'])}", flush=True)
+            return self.responder(200, {"success": True})
         self.responder(404, {"success": False, "message": "Endpoint não encontrado"})
 
 

@@ -42,6 +42,8 @@ class Inicio {
         }
         println("Página aberta: ${shadowOf(webView).lastLoadedUrl}")
         println("Agente: ${ponte.getPrintAgentInfo()}")
+        print(Bancada.impressora.readText())
+        Bancada.servidor.readLines().filter { "status job" in it }.forEach(::println)
 
         val png = File("target/inicio.png").absoluteFile
         val tela = activity.window.decorView

@@ -17,6 +17,10 @@ import org.robolectric.android.controller.ActivityController
  */
 object Anfitriao {
     private var iniciosEntregues = 0
+    private val servicos = mutableListOf<PrintForegroundService>()
+
+    /** O último serviço criado. */
+    val servico get() = servicos.last()
 
     /** Cria o serviço como o sistema faria e o entrega ao bindService do app. */
     fun criarServico(): PrintForegroundService {
@@ -26,7 +30,14 @@ object Anfitriao {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             intent, ComponentName(app, PrintForegroundService::class.java), servico.onBind(intent)
         )
+        servicos += servico
         return servico
+    }
+
+    /** Destrói os serviços criados, como o sistema faz, para nenhum polling passar ao próximo teste. */
+    fun encerrar() {
+        servicos.forEach { it.onDestroy() }
+        servicos.clear()
     }
 
     /** Roda no serviço cada startService/startForegroundService pedido até agora. */

@@ -1,6 +1,9 @@
 package plus.comanda
 
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
 
 /**
  * Sobe os stand-ins de stubs/ (servidor da loja e impressora de rede) uma vez por JVM e lê o
@@ -29,12 +32,21 @@ object Bancada {
         Runtime.getRuntime().addShutdownHook(Thread { processo.destroy() })
     }
 
-    /** Espera uma linha do log com o trecho e a devolve, com o que veio depois dela. */
-    fun esperar(log: File, trecho: String, ms: Long = 20_000): String {
-        val fim = System.currentTimeMillis() + ms
+    /** Chama um endpoint da loja que o painel usaria (novo_job.php, filas.php). */
+    fun postar(loja: String, endpoint: String, corpo: String): JSONObject {
+        val conexao = URL("https://$loja.printagent.example/api/print/$endpoint").openConnection() as HttpURLConnection
+        conexao.requestMethod = "POST"
+        conexao.doOutput = true
+        conexao.outputStream.use { it.write(corpo.toByteArray()) }
+        return JSONObject(conexao.inputStream.bufferedReader().readText())
+    }
+
+    /** Espera o trecho no log, a partir de [desde], e devolve o log dali em diante. */
+    fun esperar(log: File, trecho: String, desde: Int = 0): String {
+        val fim = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < fim) {
             val texto = if (log.exists()) log.readText() else ""
-            val i = texto.indexOf(trecho)
+            val i = texto.indexOf(trecho, desde)
             if (i >= 0) return texto.substring(i)
             Thread.sleep(100)
         }
