@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * O início do app (README): a MainActivity sob o Robolectric, que faz as vezes do Android,
@@ -46,7 +47,13 @@ class Inicio {
         val png = File("target/inicio.png").absoluteFile
         val tela = activity.window.decorView
         val bitmap = Bitmap.createBitmap(tela.width, tela.height, Bitmap.Config.ARGB_8888)
-        tela.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        tela.draw(canvas)
+        // Um diálogo aberto (o aviso de bateria) vai por cima, no meio da tela
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { aviso ->
+            canvas.translate((tela.width - aviso.width) / 2f, (tela.height - aviso.height) / 2f)
+            aviso.draw(canvas)
+        }
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Tela salva em: $png")
     }
