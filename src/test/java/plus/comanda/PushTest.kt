@@ -10,6 +10,7 @@ import android.webkit.WebView
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /** Push pelo cliente real do Firebase: o serviço como o sistema o cria e a ponte como a página a chama. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,13 +31,21 @@ class PushTest {
         shadowOf(findViewById<WebView>(R.id.webview)).getJavascriptInterface("Android") as WebAppInterface
     private fun servico() = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
 
-    /** As Tasks do Firebase não terminam aqui: o que se vê é a fila de tópicos que o cliente grava. */
+    /**
+     * As Tasks do Firebase não terminam aqui: o que se vê é a fila de tópicos (TopicsStore) que o cliente
+     * grava em com.google.android.gms.appid. Lê-se o arquivo: o FirebaseApp vive entre os testes da
+     * sandbox, e o SharedPreferences do cliente pode ser de um teste anterior.
+     */
+    private fun filaDeTopicos(): List<String> {
+        val arquivo = File(FirebaseApp.getInstance().applicationContext.dataDir, "shared_prefs/com.google.android.gms.appid.xml")
+        val fila = Regex("\"topic_operation_queue\">([^<]*)<").find(if (arquivo.exists()) arquivo.readText() else "")
+        return fila?.groupValues?.get(1)?.split(",").orEmpty()
+    }
+
     private fun naFilaDeTopicos(operacao: String): Boolean {
-        val fila = FirebaseApp.getInstance().applicationContext
-            .getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
         repeat(100) {
             Anfitriao.ocioso()
-            if (operacao in fila.getString("topic_operation_queue", "")!!.split(",")) return true
+            if (operacao in filaDeTopicos()) return true
             Thread.sleep(50)
         }
         return false
@@ -43,11 +53,12 @@ class PushTest {
 
     @Test
     fun novoTokenFicaNaPonteEEntraNoTopicoDaLoja() {
-        prefs.edit().putString("saved_subdomain", "pizzaria").commit()
+        prefs.edit().putString("saved_subdomain", "cantina").commit()
         val activity = Anfitriao.abrirApp().get()
+        assertFalse("S!loja_cantina" in filaDeTopicos())
         servico().onNewToken("token-1")
         assertEquals("token-1", activity.ponte().getFcmToken())
-        assertTrue(naFilaDeTopicos("S!loja_pizzaria"))
+        assertTrue(naFilaDeTopicos("S!loja_cantina"))
     }
 
     @Test
@@ -82,11 +93,12 @@ class PushTest {
 
     @Test
     fun clearDomainSaiDoTopicoEParaAImpressao() {
-        prefs.edit().putString("saved_subdomain", "lanches").commit()
+        prefs.edit().putString("saved_subdomain", "sorveteria").commit()
         val activity = Anfitriao.abrirApp().get()
         while (shadowOf(app).nextStartedService != null) Unit
+        assertFalse("U!loja_sorveteria" in filaDeTopicos())
         activity.ponte().clearDomain()
-        assertTrue(naFilaDeTopicos("U!loja_lanches"))
+        assertTrue(naFilaDeTopicos("U!loja_sorveteria"))
         assertNull(activity.ponte().getDomain())
         assertEquals(PrintForegroundService.ACTION_STOP_POLLING, shadowOf(app).nextStartedService.action)
     }
