@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.util.Base64
-import android.webkit.WebView
 import java.time.Duration
 import org.json.JSONArray
 import org.junit.After
@@ -26,36 +25,19 @@ import org.robolectric.shadows.ShadowPowerManager
 @RunWith(RobolectricTestRunner::class)
 class AgenteImpressaoTest {
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var webView: WebView
     private lateinit var ponte: WebAppInterface
-    private val pagina = mutableListOf<String>()
+    private lateinit var pagina: Pagina
 
     @Before
     fun abrir() {
         Bancada.iniciar()
-        webView = Anfitriao.abrirApp().get().findViewById(R.id.webview)
-        ponte = shadowOf(webView).getJavascriptInterface("Android") as WebAppInterface
+        val activity = Anfitriao.abrirApp().get()
+        ponte = activity.ponte()
+        pagina = Pagina(activity.findViewById(R.id.webview))
     }
 
     @After
     fun encerrar() = Anfitriao.encerrar()
-
-    /** Roda a fila principal tarefa a tarefa e guarda cada script que chega à página. */
-    private fun esperarPagina(trecho: String, ms: Long = 20_000) {
-        val looper = shadowOf(Looper.getMainLooper())
-        val fim = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < fim) {
-            while (!looper.isIdle) {
-                val antes = shadowOf(webView).lastEvaluatedJavascript
-                looper.runOneTask()
-                val depois = shadowOf(webView).lastEvaluatedJavascript
-                if (depois != null && depois !== antes) pagina += depois
-            }
-            if (pagina.any { it.contains(trecho) }) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("A página não recebeu $trecho; recebeu:\n${pagina.joinToString("\n")}")
-    }
 
     private fun iniciar(acao: () -> Unit) {
         acao()
@@ -70,9 +52,9 @@ class AgenteImpressaoTest {
     @Test
     fun saveDomainImprimePedidosDaLojaEClearDomainPara() {
         iniciar { ponte.saveDomain("demo") }
-        esperarPagina("onPrintPollingChanged(true)")
-        esperarPagina("onAgentStatusChanged('online')")
-        esperarPagina("onPrintingModeChanged('active', 1)")
+        pagina.esperar("onPrintPollingChanged(true)")
+        pagina.esperar("onAgentStatusChanged('online')")
+        pagina.esperar("onPrintingModeChanged('active', 1)")
         assertEquals("true", ponte.isPrintingEnabled())
         assertEquals("active", ponte.getPrintMode())
         assertEquals("Cozinha", JSONArray(ponte.getPrintQueues()).getJSONObject(0).getString("name"))
@@ -81,16 +63,16 @@ class AgenteImpressaoTest {
         Bancada.esperar(Bancada.impressora, "Pedido da mesa 7")
         Bancada.esperar(Bancada.servidor, "status job #$id (demo): printing")
         Bancada.esperar(Bancada.servidor, "status job #$id (demo): done")
-        esperarPagina("onPrintJobProcessed($id, 'done', 'Impressão concluída')")
+        pagina.esperar("onPrintJobProcessed($id, 'done', 'Impressão concluída')")
 
         // Impressora que não atende: erro no servidor e na página
         val falho = novoJob("demo", 9, "Pedido perdido")
         Bancada.esperar(Bancada.servidor, "status job #$falho (demo): error")
-        esperarPagina("onPrintJobProcessed($falho, 'error'")
+        pagina.esperar("onPrintJobProcessed($falho, 'error'")
 
         iniciar { ponte.clearDomain() }
-        esperarPagina("onPrintPollingChanged(false)")
-        esperarPagina("onAgentStatusChanged('offline')")
+        pagina.esperar("onPrintPollingChanged(false)")
+        pagina.esperar("onAgentStatusChanged('offline')")
         assertEquals("false", ponte.isPrintPollingActive())
         assertTrue(shadowOf(Anfitriao.servico).isStoppedBySelf)
     }
@@ -98,10 +80,10 @@ class AgenteImpressaoTest {
     @Test
     fun estadoDoAgentePelaPonte() {
         iniciar { ponte.startPrintPolling("semfila") }
-        esperarPagina("onPrintPollingChanged(true)")
+        pagina.esperar("onPrintPollingChanged(true)")
         assertEquals("true", ponte.isPrintPollingActive())
         ponte.pausePrintPolling()
-        esperarPagina("onAgentStatusChanged('paused')")
+        pagina.esperar("onAgentStatusChanged('paused')")
         assertEquals("false", ponte.isPrintPollingActive())
         ponte.resumePrintPolling()
         assertEquals("true", ponte.isPrintPollingActive())
@@ -130,11 +112,11 @@ class AgenteImpressaoTest {
     @Test
     fun lojaDesconhecidaFalhaOHeartbeatAteOffline() {
         iniciar { ponte.startPrintPolling("desconhecida") }
-        esperarPagina("onHeartbeatFailed(1, 3)")
+        pagina.esperar("onHeartbeatFailed(1, 3)")
         ponte.forceHeartbeat()
         ponte.forceHeartbeat()
-        esperarPagina("onHeartbeatFailed(3, 3)")
-        esperarPagina("onAgentStatusChanged('offline')")
+        pagina.esperar("onHeartbeatFailed(3, 3)")
+        pagina.esperar("onAgentStatusChanged('offline')")
     }
 
     @Test

@@ -1,8 +1,10 @@
 package plus.comanda
 
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.webkit.WebView
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
@@ -66,4 +68,34 @@ object Anfitriao {
     }
 
     fun ocioso() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Salva a loja como o app a guarda (saved_subdomain). */
+    fun salvarLoja(loja: String) = RuntimeEnvironment.getApplication()
+        .getSharedPreferences("ComandaPlusPrefs", Context.MODE_PRIVATE).edit().putString("saved_subdomain", loja).commit()
+}
+
+/** A ponte como a página a vê: a interface registrada como `Android` na WebView do app. */
+fun MainActivity.ponte() =
+    shadowOf(findViewById<WebView>(R.id.webview)).getJavascriptInterface("Android") as WebAppInterface
+
+/** Os scripts que chegam à página: roda a fila principal tarefa a tarefa e guarda cada um. */
+class Pagina(private val webView: WebView) {
+    val scripts = mutableListOf<String>()
+
+    /** Espera um script com o trecho e o devolve. */
+    fun esperar(trecho: String, ms: Long = 20_000): String {
+        val looper = shadowOf(Looper.getMainLooper())
+        val fim = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < fim) {
+            while (!looper.isIdle) {
+                val antes = shadowOf(webView).lastEvaluatedJavascript
+                looper.runOneTask()
+                val depois = shadowOf(webView).lastEvaluatedJavascript
+                if (depois != null && depois !== antes) scripts += depois
+            }
+            scripts.firstOrNull { it.contains(trecho) }?.let { return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError("A página não recebeu $trecho; recebeu:\n${scripts.joinToString("\n")}")
+    }
 }

@@ -2,7 +2,6 @@ package plus.comanda
 
 import android.app.Application
 import android.app.DownloadManager
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
@@ -28,21 +27,8 @@ class AtualizacaoTest {
     private val apk = "https://updates.example/downloads/ComandaPlus-1.1.0.apk"
 
     private fun MainActivity.webView(): WebView = findViewById(R.id.webview)
-    private fun MainActivity.ponte() = shadowOf(webView()).getJavascriptInterface("Android") as WebAppInterface
-    private fun salvarLoja(loja: String) =
-        app.getSharedPreferences("ComandaPlusPrefs", Context.MODE_PRIVATE).edit().putString("saved_subdomain", loja).commit()
 
-    /** Roda o looper principal até a página receber o trecho (as threads do app postam nele). */
-    private fun MainActivity.esperarPagina(trecho: String, ms: Long = 5_000): String {
-        val fim = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < fim) {
-            Anfitriao.ocioso()
-            val js = shadowOf(webView()).lastEvaluatedJavascript ?: ""
-            if (js.contains(trecho)) return js
-            Thread.sleep(100)
-        }
-        throw AssertionError("'$trecho' não chegou à página: ${shadowOf(webView()).lastEvaluatedJavascript}")
-    }
+    private fun MainActivity.esperarPagina(trecho: String, ms: Long = 5_000) = Pagina(webView()).esperar(trecho, ms)
 
     @Before
     fun bancada() = Bancada.iniciar()
@@ -120,7 +106,7 @@ class AtualizacaoTest {
     fun feedDaLojaESoMaisNovoAtualiza() {
         val ponte = WebAppInterface(app)
         fun feed(loja: String): JSONObject {
-            salvarLoja(loja)
+            Anfitriao.salvarLoja(loja)
             return JSONObject(ponte.checkForUpdate())
         }
         // dev e test leem android-latest-dev.json; as demais lojas, android-latest.json

@@ -6,7 +6,6 @@ import android.os.Build
 import android.os.Looper
 import android.os.PowerManager
 import android.view.View
-import android.webkit.WebView
 import android.widget.Button
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -64,8 +63,7 @@ class AvisoBateriaTest {
         val aviso = aviso()
         aviso.tocar(textos.agoraNao)
         assertFalse(aviso.isShowing)
-        val ponte = shadowOf(activity.findViewById<WebView>(R.id.webview)).getJavascriptInterface("Android") as WebAppInterface
-        ponte.saveDomain("pizzaria")
+        activity.ponte().saveDomain("pizzaria")
         Anfitriao.ocioso()
         assertTrue(aviso() === aviso && !aviso.isShowing)
     }

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.webkit.CookieManager
@@ -29,9 +28,6 @@ class MainActivityTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
     private fun MainActivity.webView(): WebView = findViewById(R.id.webview)
-    private fun MainActivity.ponte() = shadowOf(webView()).getJavascriptInterface("Android") as WebAppInterface
-    private fun salvarLoja(loja: String) =
-        app.getSharedPreferences("ComandaPlusPrefs", Context.MODE_PRIVATE).edit().putString("saved_subdomain", loja).commit()
 
     private fun pedido(url: String) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
@@ -53,7 +49,7 @@ class MainActivityTest {
 
     @Test
     fun abrePainelDaLojaSalva() {
-        salvarLoja("pizzaria")
+        Anfitriao.salvarLoja("pizzaria")
         val activity = Anfitriao.abrirApp().get()
         assertEquals("https://pizzaria.comanda.plus/painel.php", shadowOf(activity.webView()).lastLoadedUrl)
     }
@@ -61,7 +57,7 @@ class MainActivityTest {
     @Test
     fun reloadEHardReset() {
         val activity = Anfitriao.abrirApp().get()
-        salvarLoja("lanches")
+        Anfitriao.salvarLoja("lanches")
         activity.ponte().reload()
         Anfitriao.ocioso()
         assertEquals("https://lanches.comanda.plus/painel.php", shadowOf(activity.webView()).lastLoadedUrl)

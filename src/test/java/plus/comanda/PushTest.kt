@@ -6,7 +6,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
-import android.webkit.WebView
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
@@ -27,8 +26,6 @@ class PushTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val prefs = app.getSharedPreferences("ComandaPlusPrefs", Context.MODE_PRIVATE)
 
-    private fun MainActivity.ponte() =
-        shadowOf(findViewById<WebView>(R.id.webview)).getJavascriptInterface("Android") as WebAppInterface
     private fun servico() = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
 
     /**
