@@ -5,7 +5,11 @@ import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.provider.MediaStore
 import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -142,6 +146,35 @@ class MainActivityTest {
         val escolhido = Uri.parse("content://docs/cardapio.pdf")
         shadowOf(activity).receiveResult(pedidoSeletor.intent, Activity.RESULT_OK, Intent().setData(escolhido))
         assertArrayEquals(arrayOf(escolhido), recebido)
+    }
+
+    @Test
+    fun campoComCaptureAbreACameraComAFotoDoFotoFileProvider() {
+        val pm = shadowOf(app.packageManager)
+        pm.setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        pm.addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.camera"; name = "Camera" }
+        })
+        val activity = Anfitriao.abrirApp().get()
+        var recebido: Array<Uri>? = null
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = true
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent()
+        }
+        shadowOf(activity.webView()).webChromeClient.onShowFileChooser(activity.webView(), ValueCallback { recebido = it }, params)
+
+        val camera = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        val foto = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        assertEquals("plus.comanda.fotos", foto.authority)
+        // A câmera grava a foto no arquivo e devolve RESULT_OK sem data
+        java.io.File(app.cacheDir, "fotos/${foto.lastPathSegment}").writeBytes(byteArrayOf(1, 2, 3))
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null)
+        assertArrayEquals(arrayOf(foto), recebido)
     }
 
     @Test
