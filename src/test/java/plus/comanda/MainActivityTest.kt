@@ -42,6 +42,16 @@ class MainActivityTest {
         override fun getRequestHeaders(): Map<String, String> = emptyMap()
     }
 
+    /** O campo `<input type="file">` da página, como a WebView o descreve. */
+    private fun campoDeArquivo(accept: String, captura: Boolean) = object : WebChromeClient.FileChooserParams() {
+        override fun getMode() = MODE_OPEN
+        override fun getAcceptTypes() = arrayOf(accept)
+        override fun isCaptureEnabled() = captura
+        override fun getTitle(): CharSequence? = null
+        override fun getFilenameHint(): String? = null
+        override fun createIntent() = Intent()
+    }
+
     @Test
     fun abreStartSemLojaComAPonteRegistrada() {
         val activity = Anfitriao.abrirApp().get()
@@ -126,14 +136,7 @@ class MainActivityTest {
     fun campoDeArquivoAbreOSeletorEDevolveAEscolha() {
         val activity = Anfitriao.abrirApp().get()
         var recebido: Array<Uri>? = null
-        val params = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("application/pdf")
-            override fun isCaptureEnabled() = false
-            override fun getTitle(): CharSequence? = null
-            override fun getFilenameHint(): String? = null
-            override fun createIntent() = Intent()
-        }
+        val params = campoDeArquivo("application/pdf", captura = false)
         val aberto = shadowOf(activity.webView()).webChromeClient
             .onShowFileChooser(activity.webView(), ValueCallback { recebido = it }, params)
         assertTrue(aberto)
@@ -157,14 +160,7 @@ class MainActivityTest {
         })
         val activity = Anfitriao.abrirApp().get()
         var recebido: Array<Uri>? = null
-        val params = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
-            override fun isCaptureEnabled() = true
-            override fun getTitle(): CharSequence? = null
-            override fun getFilenameHint(): String? = null
-            override fun createIntent() = Intent()
-        }
+        val params = campoDeArquivo("image/*", captura = true)
         shadowOf(activity.webView()).webChromeClient.onShowFileChooser(activity.webView(), ValueCallback { recebido = it }, params)
 
         val camera = shadowOf(activity).nextStartedActivityForResult.intent
