@@ -15,8 +15,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * O início do app (README): a MainActivity sob o Robolectric, que faz as vezes do Android,
- * com os stand-ins de stubs/ no ar. Com -Dloja=<loja> a loja é salva pela ponte, como a
- * página faz. Roda por -Dsegundos (padrão 15) e salva um PNG da tela.
+ * com os stand-ins de stubs/ no ar. Com -Dloja=<loja> a loja é salva pela ponte e a página
+ * recarregada, como a página faz. Roda por -Dsegundos (padrão 15) e salva um PNG da tela.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,12 +25,10 @@ class Inicio {
     @Test
     fun iniciar() {
         Bancada.iniciar()
-        val servico = Anfitriao.criarServico()
-        Anfitriao.firebase()
-        val activity = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Anfitriao.abrirApp().get()
+        val servico = Anfitriao.servico
         val webView = activity.findViewById<WebView>(R.id.webview)
-        val ponte = shadowOf(webView).getJavascriptInterface("Android") as WebAppInterface
-        Anfitriao.ocioso()
+        val ponte = activity.ponte()
         val loja = System.getProperty("loja").orEmpty()
         if (loja.isNotBlank()) {
             ponte.saveDomain(loja)

@@ -28,7 +28,7 @@ class AvisoBateriaTest {
 
     private fun isento(sim: Boolean) =
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, sim)
-    private fun abrirComLoja() = prefs.edit().putString("saved_subdomain", "pizzaria").commit().let { Anfitriao.abrirApp() }
+    private fun abrirComLoja() = Anfitriao.salvarLoja("pizzaria").let { Anfitriao.abrirApp() }
     private fun aviso(): Dialog = ShadowDialog.getLatestDialog()
     private fun Dialog.tem(texto: String) =
         ArrayList<View>().also { window!!.decorView.findViewsWithText(it, texto, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty()

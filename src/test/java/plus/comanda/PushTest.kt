@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
 import android.os.Bundle
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
@@ -24,7 +23,6 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private val prefs = app.getSharedPreferences("ComandaPlusPrefs", Context.MODE_PRIVATE)
 
     private fun servico() = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
 
@@ -50,7 +48,7 @@ class PushTest {
 
     @Test
     fun novoTokenFicaNaPonteEEntraNoTopicoDaLoja() {
-        prefs.edit().putString("saved_subdomain", "cantina").commit()
+        Anfitriao.salvarLoja("cantina")
         val activity = Anfitriao.abrirApp().get()
         assertFalse("S!loja_cantina" in filaDeTopicos())
         servico().onNewToken("token-1")
@@ -90,7 +88,7 @@ class PushTest {
 
     @Test
     fun clearDomainSaiDoTopicoEParaAImpressao() {
-        prefs.edit().putString("saved_subdomain", "sorveteria").commit()
+        Anfitriao.salvarLoja("sorveteria")
         val activity = Anfitriao.abrirApp().get()
         while (shadowOf(app).nextStartedService != null) Unit
         assertFalse("U!loja_sorveteria" in filaDeTopicos())
