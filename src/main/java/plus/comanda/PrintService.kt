@@ -82,7 +82,7 @@ class PrintService(private val context: Context) {
     private var osInfo: String? = null
     private var site: String? = null
     
-    private var isPolling = false
+    @Volatile private var isPolling = false
     private var isPaused = false
     /**
      * A concurrent set, because ids are added on the polling thread and removed on job threads.
@@ -114,6 +114,7 @@ class PrintService(private val context: Context) {
     
     // Monitor de rede
     private var isNetworkOnline = true
+    private val redesDisponiveis = mutableSetOf<Network>()
     
     // Versão global para detectar mudanças
     private var lastQueuesUpdatedAt: String? = null
@@ -573,13 +574,14 @@ class PrintService(private val context: Context) {
      * Atualiza modo de impressão baseado nas filas
      */
     private fun updatePrintingMode() {
-        // Only the two mixed cases switch modes; the other two just log. printingEnabled starting
-        // false is what lets the first sync with queues start job polling.
+        // Only the two mixed cases switch modes, and a stopped agent is never made active; the other
+        // cases just log. printingEnabled starting false is what lets the first sync with queues
+        // start job polling.
         val queuesCount = queuesCache.length()
         val hasQueues = queuesCount > 0
         
         when {
-            hasQueues && !printingEnabled -> {
+            hasQueues && !printingEnabled && isPolling -> {
                 Log.i(TAG, "========================================")
                 Log.i(TAG, "MODO ATIVO: $queuesCount fila(s) encontrada(s)")
                 Log.i(TAG, "Iniciando polling de jobs a cada 1s")
@@ -1317,6 +1319,7 @@ class PrintService(private val context: Context) {
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             super.onAvailable(network)
+            redesDisponiveis.add(network)
             // Only offline-to-online transitions log and reset the backoff values.
             if (!isNetworkOnline) {
                 Log.i(TAG, "✓ Rede online detectada")
@@ -1329,7 +1332,9 @@ class PrintService(private val context: Context) {
         
         override fun onLost(network: Network) {
             super.onLost(network)
-            if (isNetworkOnline) {
+            // Offline only when no network is left, e.g. Wi-Fi lost while mobile data stays up.
+            redesDisponiveis.remove(network)
+            if (isNetworkOnline && redesDisponiveis.isEmpty()) {
                 Log.w(TAG, "⚠ Rede offline detectada")
                 isNetworkOnline = false
             }

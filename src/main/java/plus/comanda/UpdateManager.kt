@@ -34,7 +34,7 @@ class UpdateManager(private val context: Context) {
         private const val INITIAL_CHECK_DELAY_MS = 10000L // 10 segundos
     }
 
-    private val executor = Executors.newSingleThreadExecutor()
+    private val executor = Executors.newCachedThreadPool()
     private val downloadManager: DownloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
     private var currentDownloadId: Long = -1
     private var periodicCheckTask: ScheduledFuture<*>? = null
@@ -70,12 +70,13 @@ class UpdateManager(private val context: Context) {
      */
     fun checkForUpdate(callback: (JSONObject?) -> Unit) {
         executor.execute {
+            var connection: HttpURLConnection? = null
             try {
                 val updateUrl = getUpdateUrl()
                 Log.d(TAG, "Verificando atualização em: $updateUrl")
 
                 val url = URL(updateUrl)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.connectTimeout = HTTP_TIMEOUT
                 connection.readTimeout = HTTP_TIMEOUT
                 connection.requestMethod = "GET"
@@ -110,6 +111,8 @@ class UpdateManager(private val context: Context) {
             } catch (e: Exception) {
                 Log.e(TAG, "Erro ao verificar atualização: ${e.message}")
                 callback(null)
+            } finally {
+                connection?.disconnect()
             }
         }
     }
@@ -436,6 +439,7 @@ class UpdateManager(private val context: Context) {
      */
     fun destroy() {
         stopAutoUpdateChecker()
+        executor.shutdownNow()
         if (receiverRegistered) {
             try {
                 context.unregisterReceiver(downloadReceiver)

@@ -28,6 +28,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import org.json.JSONObject
 
 class WebAppInterface(
     private val context: Context,
@@ -63,7 +64,6 @@ class WebAppInterface(
 
         override fun onServiceDisconnected(arg0: ComponentName) {
             Log.d(TAG, "Desconectado do PrintForegroundService")
-            isBound = false
             printForegroundService = null
         }
     }
@@ -71,7 +71,7 @@ class WebAppInterface(
     init {
         createNotificationChannel()
         val intent = Intent(context, PrintForegroundService::class.java)
-        context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
+        isBound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
         setupUpdateManagerCallbacks()
     }
 
@@ -113,11 +113,11 @@ class WebAppInterface(
             service.onJobProcessed = { jobId, success, message ->
                 Log.d(TAG, "Job #$jobId processado: success=$success, msg=$message")
                 val status = if (success) "done" else "error"
-                val escapedMessage = message.replace("'", "\\'").replace("\n", "\\n")
+                val quotedMessage = JSONObject.quote(message)
                 
                 webView?.post {
                     webView.evaluateJavascript(
-                        "if (window.comanda && window.comanda.onPrintJobProcessed) { window.comanda.onPrintJobProcessed($jobId, '$status', '$escapedMessage'); }",
+                        "if (window.comanda && window.comanda.onPrintJobProcessed) { window.comanda.onPrintJobProcessed($jobId, '$status', $quotedMessage); }",
                         null
                     )
                 }
@@ -439,6 +439,7 @@ class WebAppInterface(
             context.unbindService(connection)
             isBound = false
         }
+        executor.shutdown()
         updateManager.destroy()
     }
 

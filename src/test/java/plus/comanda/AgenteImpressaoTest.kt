@@ -8,6 +8,7 @@ import android.os.Looper
 import android.util.Base64
 import java.time.Duration
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -63,12 +64,21 @@ class AgenteImpressaoTest {
         Bancada.esperar(Bancada.impressora, "Pedido da mesa 7")
         Bancada.esperar(Bancada.servidor, "status job #$id (demo): printing")
         Bancada.esperar(Bancada.servidor, "status job #$id (demo): done")
-        pagina.esperar("onPrintJobProcessed($id, 'done', 'Impressão concluída')")
+        pagina.esperar("onPrintJobProcessed($id, 'done', \"Impressão concluída\")")
 
         // Impressora que não atende: erro no servidor e na página
         val falho = novoJob("demo", 9, "Pedido perdido")
         Bancada.esperar(Bancada.servidor, "status job #$falho (demo): error")
         pagina.esperar("onPrintJobProcessed($falho, 'error'")
+
+        // Impressora compartilhada do Windows: a mensagem de erro chega à página como é
+        val compartilhada = "\\\\caixa\\cozinha"
+        val semHost = Bancada.postar(
+            "demo", "novo_job.php",
+            JSONObject(mapOf("queue_name" to "Cozinha", "type" to "network", "address" to compartilhada, "payload" to "x", "payload_is_base64" to 0)).toString()
+        ).getInt("id")
+        val script = pagina.esperar("onPrintJobProcessed($semHost, 'error'")
+        assertEquals(compartilhada, JSONArray("[" + script.substringAfter("onPrintJobProcessed(").substringBeforeLast(");") + "]").getString(2))
 
         iniciar { ponte.clearDomain() }
         pagina.esperar("onPrintPollingChanged(false)")

@@ -1,5 +1,6 @@
 package plus.comanda
 
+import android.net.ConnectivityManager
 import android.os.Looper
 import java.util.Collections
 import org.junit.After
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 
 /** As regras em que o agente de impressão se apoia. */
 @RunWith(RobolectricTestRunner::class)
@@ -117,6 +119,39 @@ class RegrasImpressaoTest {
         while (pedidos("instavel", "/api/print/pending_jobs.php", desde) < 5 && System.currentTimeMillis() < fim) Thread.sleep(100)
         Thread.sleep(3_000)
         assertEquals(5, pedidos("instavel", "/api/print/pending_jobs.php", desde))
+    }
+
+    @Test
+    fun pararDuranteASincronizacaoNaoReligaOsJobs() {
+        val desde = logAgora()
+        agente("instavel").stopPolling() // a sincronização de filas do início ainda está no ar
+        Bancada.esperar(Bancada.servidor, "instavel.printagent.example /api/print/queues.php", desde)
+        Thread.sleep(2_000)
+        assertEquals(0, pedidos("instavel", "/api/print/pending_jobs.php", desde))
+    }
+
+    @Test
+    fun perderOWifiComDadosMoveisLigadosNaoDerrubaOAgente() {
+        var desde = logAgora()
+        val servico = agente("semfila")
+        Bancada.esperar(Bancada.servidor, "semfila.printagent.example /api/agent/register.php", desde)
+        val conectividade = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val monitor = shadowOf(conectividade).networkCallbacks.single()
+        val wifi = ShadowNetwork.newInstance(1)
+        val dados = ShadowNetwork.newInstance(2)
+        monitor.onAvailable(wifi)
+        monitor.onAvailable(dados)
+        monitor.onLost(wifi)
+        desde = logAgora()
+        servico.forceHeartbeat()
+        Bancada.esperar(Bancada.servidor, "semfila.printagent.example /api/agent/register.php", desde)
+
+        // Sem rede nenhuma: o agente fica offline
+        monitor.onLost(dados)
+        desde = logAgora()
+        servico.forceHeartbeat()
+        Thread.sleep(1_000)
+        assertEquals(0, pedidos("semfila", "/api/agent/register.php", desde))
     }
 
     @Test
