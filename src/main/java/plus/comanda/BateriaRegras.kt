@@ -201,29 +201,26 @@ object BateriaRegras {
             "Se já escolheu Sem restrições, toque em \"Já fiz\" de novo."
 
     /**
-     * These literals repeat the TITULO, CORPO, BOTAO_* and SAMSUNG_* constants above, so change
-     * both together. Outside Samsung, linhasSamsung is empty, there is a single action, and both
-     * dicaDetalhes and caminhoSamsung are null.
+     * Outside Samsung, linhasSamsung is empty, there is a single action, and both dicaDetalhes and
+     * caminhoSamsung are null.
      */
     fun textos(samsung: Boolean): Textos = Textos(
-        titulo = "Impressão em segundo plano",
-        corpo =
-            "A otimização de bateria do Android faz o Comanda+ \"dormir\" quando o celular " +
-                "bloqueia, e aí os pedidos não imprimem. Tire o Comanda+ da otimização de bateria.",
+        titulo = TITULO,
+        corpo = CORPO,
         linhasSamsung = if (samsung) listOf(
-            "Bateria › Sem restrições",
-            "Apps nunca suspensos automáticos"
+            SAMSUNG_LINHA_BATERIA,
+            SAMSUNG_LINHA_NUNCA_SUSPENDEM
         ) else emptyList(),
         acoes =
             if (samsung) listOf(
-                "Permitir sempre em segundo plano" to Tela.LISTA_OTIMIZACAO,
-                "Abrir Bateria do app" to Tela.DETALHES_APP
+                BOTAO_PERMITIR to Tela.LISTA_OTIMIZACAO,
+                BOTAO_DETALHES to Tela.DETALHES_APP
             )
-            else listOf("Permitir sempre em segundo plano" to Tela.LISTA_OTIMIZACAO),
-        dicaDetalhes = if (samsung) "depois toque em Bateria e escolha Sem restrições" else null,
-        agoraNao = "Agora não",
-        jaFiz = "Já fiz",
-        aindaNao = "Ainda não ficou liberado. Faça os passos acima e toque em \"Já fiz\" de novo.",
+            else listOf(BOTAO_PERMITIR to Tela.LISTA_OTIMIZACAO),
+        dicaDetalhes = if (samsung) SAMSUNG_DICA_DETALHES else null,
+        agoraNao = BOTAO_AGORA_NAO,
+        jaFiz = BOTAO_JA_FIZ,
+        aindaNao = AINDA_NAO_LIBERADO,
         caminhoSamsung = if (samsung) CAMINHO_SAMSUNG else null
     )
 

@@ -38,8 +38,8 @@ class BootReceiver : BroadcastReceiver() {
         Log.i(TAG, "$action: religando a impressão para $subdominioParaIniciar")
 
         val svcIntent = Intent(context, PrintForegroundService::class.java).apply {
-            this.action = "plus.comanda.action.START_POLLING"
-            putExtra("plus.comanda.extra.SUBDOMAIN", subdominioParaIniciar)
+            this.action = PrintForegroundService.ACTION_START_POLLING
+            putExtra(PrintForegroundService.EXTRA_SUBDOMAIN, subdominioParaIniciar)
         }
 
         // startForegroundService can throw when the system refuses the start. The failure is only

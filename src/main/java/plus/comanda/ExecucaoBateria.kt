@@ -12,7 +12,7 @@ package plus.comanda
 class ExecucaoBateria(
     @Volatile var agoraNao: Boolean = false,
     @Volatile var jaFizSamsungNaoIsento: Boolean = false,
-    @Volatile var fundoDesde: Long = -1L,
+    @Volatile var fundoDesde: Long = BateriaRegras.SEM_FUNDO,
 ) {
     companion object {
         const val CHAVE_AGORA_NAO = "plus.comanda.bateria.agora_nao"
@@ -22,7 +22,7 @@ class ExecucaoBateria(
         /** Carrega as 3 flags pelas funções de leitura; sem `salvo`, começa zerado. */
         fun aoCriar(
             salvo: ((String) -> Boolean)?,
-            salvoLong: (String) -> Long = { -1L },
+            salvoLong: (String) -> Long = { BateriaRegras.SEM_FUNDO },
         ): ExecucaoBateria {
             // Without a reader, fields take their defaults: false, false and -1L, meaning no
             // pending background mark.
@@ -47,9 +47,9 @@ class ExecucaoBateria(
      * volta conta como abertura (ver `BateriaRegras.voltaContaComoAbertura`).
      * Devolve `true` quando zerou.
      */
-    fun aoVoltar(agora: Long, limiteMs: Long = 3_600_000L): Boolean {
+    fun aoVoltar(agora: Long, limiteMs: Long = BateriaRegras.FUNDO_ABERTURA_MS): Boolean {
         val desde = fundoDesde
-        fundoDesde = -1L // cada volta consome a marca uma vez só
+        fundoDesde = BateriaRegras.SEM_FUNDO // cada volta consome a marca uma vez só
         // desde may be -1L when no background mark was set. The default limit 3_600_000 ms is one
         // hour. The flags are zeroed only when the rule returns true.
         if (!BateriaRegras.voltaContaComoAbertura(desde, agora, limiteMs)) return false

@@ -12,7 +12,7 @@ class MemoriaBateria(
     /** Estado atual lido das preferências + das flags desta execução. */
     fun ler(): BateriaRegras.Estado {
         return BateriaRegras.Estado(
-            ultimoIsento = armazem.lerBool("bateria_ultimo_isento"),
+            ultimoIsento = armazem.lerBool(BateriaRegras.PREF_ULTIMO_ISENTO),
             agoraNaoNestaExecucao = execucao.agoraNao,
             jaFizSamsungNaoIsento = execucao.jaFizSamsungNaoIsento,
         )
@@ -29,7 +29,7 @@ class MemoriaBateria(
         execucao.jaFizSamsungNaoIsento = estado.jaFizSamsungNaoIsento
         // The old keys are deleted in the same call that writes ultimo isento.
         armazem.gravar(
-            mapOf("bateria_ultimo_isento" to estado.ultimoIsento),
+            mapOf(BateriaRegras.PREF_ULTIMO_ISENTO to estado.ultimoIsento),
             BateriaRegras.CHAVES_ANTIGAS
         )
     }

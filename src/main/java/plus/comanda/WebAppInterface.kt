@@ -420,8 +420,8 @@ class WebAppInterface(
     fun startPrintService(subdomain: String) {
         Log.i(TAG, "Iniciando Foreground Service para: $subdomain")
         val intent = Intent(context, PrintForegroundService::class.java).apply {
-            action = "plus.comanda.action.START_POLLING"
-            putExtra("plus.comanda.extra.SUBDOMAIN", subdomain)
+            action = PrintForegroundService.ACTION_START_POLLING
+            putExtra(PrintForegroundService.EXTRA_SUBDOMAIN, subdomain)
         }
         context.startForegroundService(intent)
     }
@@ -429,7 +429,7 @@ class WebAppInterface(
     fun stopPrintService() {
         Log.i(TAG, "Parando Foreground Service")
         val intent = Intent(context, PrintForegroundService::class.java).apply {
-            action = "plus.comanda.action.STOP_POLLING"
+            action = PrintForegroundService.ACTION_STOP_POLLING
         }
         context.startService(intent)
     }
