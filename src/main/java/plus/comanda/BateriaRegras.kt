@@ -68,14 +68,14 @@ object BateriaRegras {
          */
         if (isento) return Avaliacao(false, estado.copy(ultimoIsento = true))
         // Se acabou de perder a isenção, recomeça do zero (o "Agora não" anterior não vale mais).
-        val de = if (estado.ultimoIsento) Estado(false, false, false) else estado
+        val base = if (estado.ultimoIsento) Estado(false, false, false) else estado
         /**
          * Shows only when there is a shop and no "Agora não" this run. Example: ultimoIsento
          * false, agoraNaoNestaExecucao true, temLoja true gives false. If the exemption was just
          * lost, the flags were reset, so it shows whenever there is a shop.
          */
-        val agora = if (temLoja && (estado.ultimoIsento || !de.agoraNaoNestaExecucao)) true else false
-        return Avaliacao(agora, de.copy(ultimoIsento = false))
+        val mostrar = temLoja && (estado.ultimoIsento || !base.agoraNaoNestaExecucao)
+        return Avaliacao(mostrar, base.copy(ultimoIsento = false))
     }
 
     /**

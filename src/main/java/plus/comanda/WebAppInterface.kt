@@ -62,7 +62,7 @@ class WebAppInterface(
             setupPrintServiceCallbacks()
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(className: ComponentName) {
             Log.d(TAG, "Desconectado do PrintForegroundService")
             printForegroundService = null
         }
@@ -88,10 +88,10 @@ class WebAppInterface(
             }
         }
 
-        updateManager.onDownloadProgress = { downloadId, progress, total ->
+        updateManager.onDownloadProgress = { progress, downloaded, total ->
             webView?.post {
                 webView.evaluateJavascript(
-                    "if (window.comanda && window.comanda.onUpdateProgress) { window.comanda.onUpdateProgress($downloadId, $progress, $total); }",
+                    "if (window.comanda && window.comanda.onUpdateProgress) { window.comanda.onUpdateProgress($progress, $downloaded, $total); }",
                     null
                 )
             }
