@@ -99,8 +99,7 @@ object ExternalLinks {
             context.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             // Plano B do proprio intent (browser_fallback_url), se vier na URI.
-            val fb = intent.getStringExtra("browser_fallback_url")
-            val fbUri = fb?.let { Uri.parse(it) }
+            val fbUri = intent.getStringExtra("browser_fallback_url")?.let { Uri.parse(it) }
             // Only an http or https fallback is opened. Any other scheme in browser_fallback_url
             // ends in the notice.
             if (fbUri == null || (fbUri.scheme?.lowercase() !in setOf("http", "https")) || !openInBrowser(context, fbUri)) {
@@ -123,10 +122,10 @@ object ExternalLinks {
             val pathQuery = uri.encodedSchemeSpecificPart ?: return null
             // '+' becomes a space before decoding, e.g. geo:0,0?q=Rua+A searches "Rua A".
             var q = Regex("(?:^|[?&])q=([^&]*)").find(pathQuery)?.groupValues?.get(1)
-                .let { it?.let { v -> android.net.Uri.decode(v.replace('+', ' ')) } }
+                ?.let { Uri.decode(it.replace('+', ' ')) }
             // Without q, the part before '?' is the query, e.g. geo:-23.5,-46.6 searches
             // "-23.5,-46.6".
-            if (q.isNullOrBlank()) q = android.net.Uri.decode(pathQuery.substringBefore('?'))
+            if (q.isNullOrBlank()) q = Uri.decode(pathQuery.substringBefore('?'))
             if (q.isNullOrBlank()) null
             else Uri.parse("https://www.google.com/maps/search/?api=1&query=" + Uri.encode(q))
         }

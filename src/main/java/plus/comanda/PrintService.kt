@@ -150,8 +150,7 @@ class PrintService(private val context: Context) {
      * Configura headers de autenticação HMAC na conexão HTTP
      */
     private fun applyAgentAuthHeaders(conn: HttpURLConnection) {
-        val headers = buildAgentAuthHeaders()
-        headers.forEach { (key, value) -> conn.setRequestProperty(key, value) }
+        buildAgentAuthHeaders().forEach { (key, value) -> conn.setRequestProperty(key, value) }
     }
     
     /**
