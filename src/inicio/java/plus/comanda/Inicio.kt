@@ -2,7 +2,6 @@ package plus.comanda
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.webkit.WebView
 import java.io.File
 import org.junit.Test
@@ -38,7 +37,7 @@ class Inicio {
         val fim = System.currentTimeMillis() + 1000L * (System.getProperty("segundos")?.toLongOrNull() ?: 15)
         while (System.currentTimeMillis() < fim) {
             Anfitriao.entregarInicios(servico)
-            shadowOf(Looper.getMainLooper()).idle()
+            Anfitriao.ocioso()
             Thread.sleep(100)
         }
         println("Página aberta: ${shadowOf(webView).lastLoadedUrl}")

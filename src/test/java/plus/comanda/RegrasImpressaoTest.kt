@@ -1,7 +1,6 @@
 package plus.comanda
 
 import android.net.ConnectivityManager
-import android.os.Looper
 import java.util.Collections
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,7 +37,7 @@ class RegrasImpressaoTest {
     private fun esperar(evento: String, vezes: Int = 1) {
         val fim = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < fim) {
-            shadowOf(Looper.getMainLooper()).idle()
+            Anfitriao.ocioso()
             if (eventos.count { it == evento } >= vezes) return
             Thread.sleep(50)
         }
@@ -106,7 +105,7 @@ class RegrasImpressaoTest {
         instavel.forceHeartbeat()
         esperar("modo true 1")
         Thread.sleep(500)
-        shadowOf(Looper.getMainLooper()).idle()
+        Anfitriao.ocioso()
         assertFalse(eventos.any { it.startsWith("falha") })
     }
 
